@@ -3,7 +3,6 @@ package com.lanlera.connexionaxa;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +13,7 @@ import com.lanlera.connexionaxa.ui.ConnexionLogin;
 import com.lanlera.connexionaxa.ui.ConnexionMain;
 import com.lanlera.stubs.ConnexionServer;
 import com.lanlera.util.AppSettings;
+import com.lanlera.util.ConnexionHelper;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -23,8 +23,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the stand-in server with the sample data and the app with fresh settings
@@ -116,6 +118,34 @@ public abstract class ConnexionTestBase
 		return login;
 	}
 
+	/**
+	 * A login saved as the app saves it after a successful login
+	 */
+	protected static void saveLogin(String user)
+	{
+		AppSettings.USERNAME = user;
+		AppSettings.is_loggedin = true;
+		AppSettings.isAlreadyInstalled = true;
+		ConnexionHelper.saveSettings(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Runs the GCM intents that were handed to the app's GCMIntentService, as the system would
+	 */
+	protected static void runGcmService()
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		}
+	}
+
+	protected static String latestToast()
+	{
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
 	protected static AlertDialog latestAlert()
 	{
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -131,8 +161,8 @@ public abstract class ConnexionTestBase
 		return String.valueOf(shadowOf(latestAlert()).getMessage());
 	}
 
-	protected static String text(Activity activity, int id)
+	protected static String text(int id)
 	{
-		return activity.getString(id);
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
 import com.lanlera.connexionaxa.ui.ConnexionLogin;
 import com.lanlera.connexionaxa.ui.ConnexionMain;
+import com.lanlera.util.AppSettings;
 import com.lanlera.util.ConnexionHelper;
 
 import org.junit.Test;
@@ -16,10 +20,11 @@ public class LoginTest extends ConnexionTestBase
 	@Test
 	public void newInstallOpensLoginWithInformation()
 	{
-		ConnexionMain main = startApp();
-		ConnexionLogin login = openLogin(main);
-		assertEquals(ConnexionLogin.class.getName(), shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertTrue(alertMessage().startsWith("Connexion brings you"));
+		ConnexionLogin login = openLogin(startApp());
+		assertEquals(login.getString(R.string.app_info, "1.0"), alertMessage());
+
+		login.findViewById(R.id.btn_info_popup).performClick();
+		assertEquals(login.getString(R.string.app_info, "1.0"), alertMessage());
 	}
 
 	@Test
@@ -28,23 +33,49 @@ public class LoginTest extends ConnexionTestBase
 		ConnexionMain main = startApp();
 		ConnexionLogin login = login(main, USER, PASSWORD);
 		assertEquals(ConnexionLogin.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals(USER, shadowOf(login).getResultIntent().getStringExtra("username"));
 		assertTrue(ConnexionHelper.checkUserLoggedIn(RuntimeEnvironment.getApplication()));
 		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == 4);
 	}
 
 	@Test
-	public void wrongPasswordIsRefused()
+	public void refusedLoginsShowTheirAlerts()
 	{
-		ConnexionMain main = startApp();
-		ConnexionLogin login = login(main, USER, "wrong");
-		assertEquals(login.getString(R.string.wrong_username_password), alertMessage());
+		assertLoginAlert(USER, "wrong", R.string.wrong_username_password);
+		assertLoginAlert("mehmet@example.com", PASSWORD, R.string.login_response_user_passive);
+
+		AppSettings.CONNEXION_SERVICE_URL = "missing.aspx";
+		assertLoginAlert(USER, PASSWORD, R.string.connexion_error);
+
+		AppSettings.BASE_WEB_SERVICE_URL = "http://localhost:1/";
+		assertLoginAlert(USER, PASSWORD, R.string.connexion_connection_error);
+	}
+
+	private void assertLoginAlert(String user, String password, int message)
+	{
+		ConnexionLogin login = login(startApp(), user, password);
+		assertEquals(login.getString(message), alertMessage());
 	}
 
 	@Test
 	public void emptyFieldIsNotSent()
 	{
 		ConnexionLogin login = openLogin(startApp());
+		((TextView) login.findViewById(R.id.txtUsername)).setText(USER);
 		login.findViewById(R.id.btnLogin).performClick();
 		assertEquals(login.getString(R.string.validation_error), alertMessage());
+	}
+
+	@Test
+	public void enterOnPasswordLogsIn()
+	{
+		ConnexionMain main = startApp();
+		ConnexionLogin login = openLogin(main);
+		((TextView) login.findViewById(R.id.txtUsername)).setText(USER);
+		TextView password = login.findViewById(R.id.txtPassword);
+		password.setText(PASSWORD);
+		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(login::isFinishing);
+		assertEquals(ConnexionLogin.RESULT_OK, shadowOf(login).getResultCode());
 	}
 }
