@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -153,7 +154,7 @@ public abstract class ConnexionTestBase
 
 	private static boolean isProgress(AlertDialog dialog)
 	{
-		return dialog instanceof android.app.ProgressDialog;
+		return dialog instanceof ProgressDialog;
 	}
 
 	protected static String alertMessage()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -32,10 +33,10 @@ public class EmbeddedPostTest extends ConnexionTestBase
 		assertEquals("Flash: the new portal is live", main.getSupportActionBar().getTitle());
 
 		View posts = main.findViewById(R.id.linlayLeft);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, posts.getVisibility());
 		shadowOf(main).clickMenuItem(R.id.menu_toggleposts);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linlayLeft).getVisibility());
 	}
 }

@@ -2,22 +2,25 @@ package com.lanlera.connexionaxa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanlera.connexionaxa.ui.ConnexionLogin;
 import com.lanlera.connexionaxa.ui.ConnexionMain;
 import com.lanlera.connexionaxa.ui.ConnexionPostView;
 import com.lanlera.util.AppSettings;
@@ -28,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class PostsTest extends ConnexionTestBase
 {
@@ -85,7 +87,7 @@ public class PostsTest extends ConnexionTestBase
 	}
 
 	@Test
-	public void noPostsAndNoServerAreTold()
+	public void noPostsNoServerAndUnknownUserAreTold()
 	{
 		server.add("user|new@example.com|secret|104|active");
 		ConnexionMain main = startApp();
@@ -95,6 +97,12 @@ public class PostsTest extends ConnexionTestBase
 		AppSettings.BASE_WEB_SERVICE_URL = "http://localhost:1/";
 		pull(main.getListView());
 		waitFor(() -> text(R.string.connexion_connection_error).equals(latestToast()));
+
+		AppSettings.BASE_WEB_SERVICE_URL = server.url();
+		server.user("new@example.com").uid = "999";
+		pull(main.getListView());
+		waitFor(() -> text(R.string.wrong_username_password).equals(latestToast()));
+		assertEquals(ConnexionLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	private static void pull(ListView list)
@@ -128,10 +136,10 @@ public class PostsTest extends ConnexionTestBase
 
 		ListView list = main.getListView();
 		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
-		android.content.Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		ConnexionPostView post = Robolectric.buildActivity(ConnexionPostView.class, open).setup().get();
 		assertEquals("Welcome video from the CEO", post.getSupportActionBar().getTitle());
-		String url = shadowOf((android.webkit.WebView) post.findViewById(R.id.wvPostViewWebView)).getLastLoadedUrl();
+		String url = shadowOf((WebView) post.findViewById(R.id.wvPostViewWebView)).getLastLoadedUrl();
 		assertTrue(url.startsWith(server.url()));
 		try (InputStream page = new URL(url).openStream())
 		{
@@ -154,7 +162,7 @@ public class PostsTest extends ConnexionTestBase
 		ConnexionMain main = loggedIn(4);
 		setFilter(main, false);
 		waitFor(() -> main.getListAdapter().getCount() == 2 && !ConnexionMain.is_loading);
-		assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(main).getBoolean("SHOW_READ_POSTS", true));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("SHOW_READ_POSTS", true));
 		assertEquals("Welcome video from the CEO", title(row(main, 1)));
 
 		setFilter(main, true);
