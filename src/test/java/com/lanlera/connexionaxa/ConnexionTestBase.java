@@ -95,6 +95,14 @@ public abstract class ConnexionTestBase
 	}
 
 	/**
+	 * Waits until the main screen's list has loaded the given number of posts
+	 */
+	protected static void waitForPosts(ConnexionMain main, int count)
+	{
+		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == count && !ConnexionMain.is_loading);
+	}
+
+	/**
 	 * Opens the login screen that the main screen asked for
 	 */
 	protected static ConnexionLogin openLogin(ConnexionMain main)
@@ -108,8 +116,8 @@ public abstract class ConnexionTestBase
 	 */
 	protected static ConnexionLogin login(ConnexionMain main, String user, String password)
 	{
+		ConnexionLogin login = openLogin(main);
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-		ConnexionLogin login = Robolectric.buildActivity(ConnexionLogin.class, request.intent).setup().get();
 		((TextView) login.findViewById(R.id.txtUsername)).setText(user);
 		((TextView) login.findViewById(R.id.txtPassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();

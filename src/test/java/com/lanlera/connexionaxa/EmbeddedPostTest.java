@@ -24,7 +24,7 @@ public class EmbeddedPostTest extends ConnexionTestBase
 	{
 		ConnexionMain main = startApp();
 		login(main, USER, PASSWORD);
-		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == 4 && !ConnexionMain.is_loading);
+		waitForPosts(main, 4);
 
 		ListView list = main.getListView();
 		list.performItemClick(main.getListAdapter().getView(0, null, list), 1, list.getItemIdAtPosition(1));

@@ -35,7 +35,7 @@ public class LoginTest extends ConnexionTestBase
 		assertEquals(ConnexionLogin.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(USER, shadowOf(login).getResultIntent().getStringExtra("username"));
 		assertTrue(ConnexionHelper.checkUserLoggedIn(RuntimeEnvironment.getApplication()));
-		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == 4);
+		waitForPosts(main, 4);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class PostsTest extends ConnexionTestBase
 	{
 		ConnexionMain main = startApp();
 		login(main, USER, PASSWORD);
-		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == posts && !ConnexionMain.is_loading);
+		waitForPosts(main, posts);
 		return main;
 	}
 

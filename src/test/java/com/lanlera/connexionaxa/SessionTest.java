@@ -21,7 +21,7 @@ public class SessionTest extends ConnexionTestBase
 		login(startApp(), USER, PASSWORD);
 
 		ConnexionMain main = startApp();
-		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == 4);
+		waitForPosts(main, 4);
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 
 		shadowOf(main).clickMenuItem(R.id.menu_info);
@@ -56,7 +56,7 @@ public class SessionTest extends ConnexionTestBase
 		login(main, USER, PASSWORD);
 		runGcmService();
 		waitFor(() -> !server.user(USER).devices.isEmpty());
-		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == 4);
+		waitForPosts(main, 4);
 
 		shadowOf(main).clickMenuItem(R.id.menu_login);
 		runGcmService();
