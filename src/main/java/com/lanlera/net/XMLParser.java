@@ -83,6 +83,8 @@ public class XMLParser {
 					{
 						tagname = xpp.getName();
 					}
+				} else if(eventType == XmlPullParser.END_TAG) {
+					tagname = "";
 				} else if(eventType == XmlPullParser.TEXT) {
 				
 					String text = xpp.getText();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ public abstract class ConnexionTestBase
 	protected static final String PASSWORD = "secret";
 
 	protected ConnexionServer server;
+	private ActivityController<ConnexionMain> started;
 
 	@Before
 	public void startServer() throws Exception
@@ -89,9 +91,15 @@ public abstract class ConnexionTestBase
 		fail("timed out");
 	}
 
-	protected static ConnexionMain startApp()
+	/**
+	 * Starts the app from the launcher; the start before it is left first, as a user leaves the app to start it again
+	 */
+	protected ConnexionMain startApp()
 	{
-		return Robolectric.buildActivity(ConnexionMain.class).setup().get();
+		if (started != null)
+			started.pause().stop().destroy();
+		started = Robolectric.buildActivity(ConnexionMain.class).setup();
+		return started.get();
 	}
 
 	/**

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.lanlera.connexionaxa.data.UpToDate;
+import com.lanlera.connexionaxa.gcm.AlarmNotif;
 import com.lanlera.connexionaxa.ui.ConnexionMain;
 import com.lanlera.util.AppSettings;
 
@@ -26,7 +28,9 @@ public class PushTest extends ConnexionTestBase
 	public void loginRegistersTheDeviceOnTheServer()
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		login(startApp(), USER, PASSWORD);
+		ConnexionMain main = startApp();
+		login(main, USER, PASSWORD);
+		waitForPosts(main, 4);
 		runGcmService();
 		waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
 		String regId = GCMRegistrar.getRegistrationId(app);
@@ -59,5 +63,24 @@ public class PushTest extends ConnexionTestBase
 
 		notification.contentIntent.send();
 		assertEquals(ConnexionMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void postAlarmShowsItsTitleAndCanBeCancelled() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		UpToDate post = new UpToDate();
+		post.userUptoDateId = 7;
+		post.title = "Flash news";
+		AlarmNotif.setAlarmFromService(app, post);
+		AlarmNotif.cancelAlarm(app, 7);
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+		AlarmNotif.setAlarmFromService(app, post);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(notifications).size() == 1);
+		assertEquals("Flash news", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 	}
 }

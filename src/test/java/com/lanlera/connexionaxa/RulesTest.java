@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanlera.connexionaxa.data.BaseDataObject;
 import com.lanlera.connexionaxa.data.UpToDate;
+import com.lanlera.connexionaxa.data.User;
+import com.lanlera.net.XMLParser;
 import com.lanlera.operations.JsonOperations;
 import com.lanlera.security.EncryptionHelper;
 import com.lanlera.util.AppSettings;
@@ -13,6 +16,7 @@ import com.lanlera.util.ConnexionHelper;
 import com.lanlera.util.Validations;
 
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +77,16 @@ public class RulesTest
 		UpToDate copy = JsonOperations.ConvertJSONtoUptoDate(JsonOperations.ConvertUptoDatetoJSON(post));
 		assertEquals(post.title + post.time + post.type + post.expireMin + post.pType + post.userUptoDateId,
 			copy.title + copy.time + copy.type + copy.expireMin + copy.pType + copy.userUptoDateId);
+	}
+
+	@Test
+	public void whiteSpaceBetweenTagsKeepsEachField()
+	{
+		ArrayList<BaseDataObject> posts = new XMLParser().parseDataObjects(
+			"<UpToDateList>\n <UpToDateItem>\n  <UserUpToDateID>7</UserUpToDateID>\n  <title>Survey</title>\n  <type>6</type>\n </UpToDateItem>\n</UpToDateList>");
+		UpToDate post = (UpToDate) posts.get(0);
+		assertEquals("7 Survey 6", post.userUptoDateId + " " + post.title + " " + post.type);
+		assertTrue(new XMLParser().parseUserDetailsObject("<UserDetails>\n <firstname>Ayse</firstname>\n <email>ayse@example.com</email>\n</UserDetails>"));
+		assertEquals("Ayse ayse@example.com", User.First_name + " " + User.Email);
 	}
 }

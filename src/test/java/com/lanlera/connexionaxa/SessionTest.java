@@ -18,9 +18,11 @@ public class SessionTest extends ConnexionTestBase
 	@Test
 	public void savedLoginOpensThePostsAtTheNextStart()
 	{
-		login(startApp(), USER, PASSWORD);
-
 		ConnexionMain main = startApp();
+		login(main, USER, PASSWORD);
+		waitForPosts(main, 4);
+
+		main = startApp();
 		waitForPosts(main, 4);
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 

@@ -53,6 +53,7 @@ public abstract class BaseDataObject
 					{
 						break;
 					}
+					tagName = "";
 				}
 				else if (event == XmlPullParser.TEXT)
 				{

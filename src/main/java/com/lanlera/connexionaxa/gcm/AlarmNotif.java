@@ -83,6 +83,7 @@ public class AlarmNotif extends BroadcastReceiver {
 			alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 			Intent i = new Intent(context, AlarmNotif.class);
+			i.setAction("com.lanlera.connexionaxa.PUSHNOTIFICATION");
 			i.putExtra("message", data.title);
 			
 			PendingIntent pi = PendingIntent.getBroadcast(context, data.userUptoDateId, i, PendingIntent.FLAG_ONE_SHOT);
@@ -107,6 +108,7 @@ public class AlarmNotif extends BroadcastReceiver {
     public static void cancelAlarm(Context context, int broadcast_id) {
 	try {
 	    Intent in = new Intent(context, AlarmNotif.class);
+	    in.setAction("com.lanlera.connexionaxa.PUSHNOTIFICATION");
 	    PendingIntent sender = PendingIntent.getBroadcast(context, broadcast_id,
 		    in, PendingIntent.FLAG_CANCEL_CURRENT);
 	    AlarmManager alarmman = (AlarmManager) context
