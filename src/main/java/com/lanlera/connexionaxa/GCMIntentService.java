@@ -28,28 +28,28 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onRegistered(Context context, String registrationId)
 	{
-		ConnLogger.W(TAG + ".onRegistered : registration id : " + registrationId, 1);
+		ConnLogger.W(TAG + ".onRegistered : registration id : " + registrationId, ConnLogger.INFO);
 		ServerUtilities.register(context, registrationId);
 	}
 
 	@Override
 	protected void onUnregistered(Context context, String registrationId)
 	{
-		ConnLogger.W(TAG + ".onUnregistered : registration id : " + registrationId, 1);
+		ConnLogger.W(TAG + ".onUnregistered : registration id : " + registrationId, ConnLogger.INFO);
 		ServerUtilities.unregister(context, registrationId);
 	}
 
 	@Override
 	protected void onMessage(Context context, Intent intent)
 	{
-		ConnLogger.W(TAG + ".onMessage : " + intent.getStringExtra("message"), 1);
+		ConnLogger.W(TAG + ".onMessage : " + intent.getStringExtra("message"), ConnLogger.INFO);
 		new AlarmNotif().setAlarm(context, intent.getExtras());
 	}
 
 	@Override
 	protected void onError(Context context, String errorId)
 	{
-		ConnLogger.W(TAG + ".onError : " + errorId, -1);
+		ConnLogger.W(TAG + ".onError : " + errorId, ConnLogger.ERROR);
 	}
 
 	/**

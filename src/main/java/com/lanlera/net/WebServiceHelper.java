@@ -430,8 +430,8 @@ public class WebServiceHelper {
             	// this is not a normal access we return an Error Code
 				int resCode = httpResponse.getStatusLine().getStatusCode();
 				String resDesc = httpResponse.getStatusLine().getReasonPhrase();
-				ConnLogger.W("resCode : "+resCode,-1);
-				ConnLogger.W("resDesc : "+resDesc,-1);
+				ConnLogger.W("resCode : "+resCode, ConnLogger.ERROR);
+				ConnLogger.W("resDesc : "+resDesc, ConnLogger.ERROR);
 				wsr = new WebServiceResponse("");
 				wsr.setResponseType(-1);
             	return wsr;
@@ -466,7 +466,7 @@ public class WebServiceHelper {
 	
 			
         } catch (IOException ioEx) {
-        	ConnLogger.W(TAG + ".getServiceResponse : IOException: WebServiceHelper.java:" + ioEx.getMessage(), -1);
+        	ConnLogger.W(TAG + ".getServiceResponse : IOException: WebServiceHelper.java:" + ioEx.getMessage(), ConnLogger.ERROR);
         	responseError = new WebServiceResponse("");
 			responseError.setResponseType(-99);
         }
@@ -481,7 +481,7 @@ public class WebServiceHelper {
 			responseError = postFormAndGetResponse(pUrl, builder);
 			
 		} catch (Exception ioEx) {
-			ConnLogger.W(TAG + ".getServiceResponse : IOException: WebServiceHelper.java:" + ioEx.getMessage(), -1);
+			ConnLogger.W(TAG + ".getServiceResponse : IOException: WebServiceHelper.java:" + ioEx.getMessage(), ConnLogger.ERROR);
 			responseError = new WebServiceResponse("");
 			responseError.setResponseType(-99);
 		}

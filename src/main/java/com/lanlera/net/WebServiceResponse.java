@@ -38,7 +38,7 @@ public class WebServiceResponse {
 				}
 				
 			} catch (Exception ioEx) {
-				ConnLogger.W(TAG + ".WebServiceResponse : IOException: WebServiceResponse.java: " + ioEx.getMessage(), -1);
+				ConnLogger.W(TAG + ".WebServiceResponse : IOException: WebServiceResponse.java: " + ioEx.getMessage(), ConnLogger.ERROR);
 			} 
 		}
 	}
@@ -53,7 +53,7 @@ public class WebServiceResponse {
 				responseType = 0;
 				
 			} catch (Exception ioEx) {
-				ConnLogger.W(TAG + ".WebServiceResponse : IOException: WebServiceResponse.java: " + ioEx.getMessage(), -1);
+				ConnLogger.W(TAG + ".WebServiceResponse : IOException: WebServiceResponse.java: " + ioEx.getMessage(), ConnLogger.ERROR);
 			} 
 		}
 	}

@@ -50,12 +50,12 @@ public class XMLParser {
 		}
 		catch (XmlPullParserException exXml)
 		{
-			ConnLogger.W(TAG+".parseDataObjects : Exception : "+exXml.getMessage(), -1);
+			ConnLogger.W(TAG+".parseDataObjects : Exception : "+exXml.getMessage(), ConnLogger.ERROR);
 			
 		}
 		catch(IOException exIo)
 		{
-			ConnLogger.W(TAG+".parseDataObjects : Exception : "+exIo.getMessage(), -1);
+			ConnLogger.W(TAG+".parseDataObjects : Exception : "+exIo.getMessage(), ConnLogger.ERROR);
 		}
 		
 		return null;

@@ -31,7 +31,7 @@ public class SyncOperations
 			new RecoverPasswordTask().execute(AppSettings.USERNAME);
 			break;
 		default:
-			ConnLogger.W(TAG + " : unknown operation " + operation, -1);
+			ConnLogger.W(TAG + " : unknown operation " + operation, ConnLogger.ERROR);
 			break;
 		}
 	}
@@ -54,7 +54,7 @@ public class SyncOperations
 			}
 
 			String response = wsr.getData();
-			ConnLogger.W(TAG + ".RecoverPassword : Response : " + response, 1);
+			ConnLogger.W(TAG + ".RecoverPassword : Response : " + response, ConnLogger.INFO);
 			if ("##USER_NOT_FOUND##".equals(response))
 				return R.string.response_recover_usernotfound;
 			if ("##USER_RESET_PASSWORD_OK##".equals(response))

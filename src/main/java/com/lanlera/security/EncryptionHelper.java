@@ -59,7 +59,7 @@ public class EncryptionHelper
 		}
 		catch (GeneralSecurityException e)
 		{
-			ConnLogger.W(TAG + ".GetEncryptedUrl : ExceptionMsg : " + e.getMessage(), -1);
+			ConnLogger.W(TAG + ".GetEncryptedUrl : ExceptionMsg : " + e.getMessage(), ConnLogger.ERROR);
 			return AppSettings.BASE_WEB_SERVICE_URL;
 		}
 	}

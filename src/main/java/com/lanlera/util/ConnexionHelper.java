@@ -181,7 +181,7 @@ public class ConnexionHelper
 		}
 		catch (Exception e)
 		{
-			ConnLogger.W(TAG + ".getAppVersion : ExceptionMsg : " + e.getMessage(), -1);
+			ConnLogger.W(TAG + ".getAppVersion : ExceptionMsg : " + e.getMessage(), ConnLogger.ERROR);
 			return "";
 		}
 	}
@@ -207,7 +207,7 @@ public class ConnexionHelper
 		{
 			if (response.equals("##USER_NOT_FOUND##"))
 			{
-				ConnLogger.W(TAG + ".getPosts : Response : " + response, -1);
+				ConnLogger.W(TAG + ".getPosts : Response : " + response, ConnLogger.ERROR);
 				return null;
 			}
 
@@ -248,7 +248,7 @@ public class ConnexionHelper
 		}
 		catch (Exception e)
 		{
-			ConnLogger.W(TAG + ".saveLatestUpToDate : ExceptionMsg : " + e.getMessage(), -1);
+			ConnLogger.W(TAG + ".saveLatestUpToDate : ExceptionMsg : " + e.getMessage(), ConnLogger.ERROR);
 		}
 	}
 

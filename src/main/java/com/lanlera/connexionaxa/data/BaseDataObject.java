@@ -65,11 +65,11 @@ public abstract class BaseDataObject
 		}
 		catch (XmlPullParserException exXml)
 		{
-			ConnLogger.W(TAG+".setFromXmlElement. MSG :"+exXml.getMessage(), -1);
+			ConnLogger.W(TAG+".setFromXmlElement. MSG :"+exXml.getMessage(), ConnLogger.ERROR);
 		}
 		catch (IOException exIo)
 		{
-			ConnLogger.W(TAG+".setFromXmlElement. MSG :"+exIo.getMessage(), -1);
+			ConnLogger.W(TAG+".setFromXmlElement. MSG :"+exIo.getMessage(), ConnLogger.ERROR);
 		}
 	}
 	

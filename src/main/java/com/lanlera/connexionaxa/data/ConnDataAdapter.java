@@ -202,7 +202,7 @@ public class ConnDataAdapter extends ArrayAdapter<String>
 		}
 		catch (Exception e)
 		{
-			ConnLogger.W((new StringBuilder()).append(TAG).append(".getView() : ExceptionMsg : ").append(e.getMessage()).toString(), -1);
+			ConnLogger.W((new StringBuilder()).append(TAG).append(".getView() : ExceptionMsg : ").append(e.getMessage()).toString(), ConnLogger.ERROR);
 		}
 		return convertView;
 	}

@@ -28,14 +28,14 @@ public class AlarmNotif extends BroadcastReceiver {
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			
 			try {
-				ConnLogger.W(TAG + ".onReceive : Wake Up! Message : " + message, 1);
+				ConnLogger.W(TAG + ".onReceive : Wake Up! Message : " + message, ConnLogger.INFO);
 
 				wl.acquire();
 				
 				GCMIntentService.generateNotification(context, message);
 
 			} catch (Exception ex) {
-				ConnLogger.W(TAG + ".onReceive : ExceptionMsg :" + ex.getMessage(), -1);
+				ConnLogger.W(TAG + ".onReceive : ExceptionMsg :" + ex.getMessage(), ConnLogger.ERROR);
 			}
 			finally {
 				wl.release();
@@ -73,7 +73,7 @@ public class AlarmNotif extends BroadcastReceiver {
 			alm.set(AlarmManager.RTC_WAKEUP, notif_time, pi);
 			
 		} catch (Exception ex) {
-			ConnLogger.W(TAG + ".setAlarm : ExceptionMsg :" + ex.getMessage(), -1);
+			ConnLogger.W(TAG + ".setAlarm : ExceptionMsg :" + ex.getMessage(), ConnLogger.ERROR);
 		}
 	}
 	
@@ -95,7 +95,7 @@ public class AlarmNotif extends BroadcastReceiver {
 			alm.set(AlarmManager.RTC_WAKEUP, notif_time, pi);
 			
 		} catch (Exception ex) {
-			ConnLogger.W(TAG + ".setAlarmFromService : ExceptionMsg :" + ex.getMessage(), -1);
+			ConnLogger.W(TAG + ".setAlarmFromService : ExceptionMsg :" + ex.getMessage(), ConnLogger.ERROR);
 		}
 		
 	}
@@ -117,7 +117,7 @@ public class AlarmNotif extends BroadcastReceiver {
 	} catch (Exception e) {
 	    ConnLogger.W(TAG
 		    + ".cancelAlarm : Error cancelling alarm. Exception : "
-		    + e.getMessage(), -1);
+		    + e.getMessage(), ConnLogger.ERROR);
 	}
     }	
 }

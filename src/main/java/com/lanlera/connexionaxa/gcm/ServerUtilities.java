@@ -17,21 +17,21 @@ public final class ServerUtilities {
 		
 		boolean ret = true;
 		
-		ConnLogger.W(TAG + ".register : registering device (regID = " + regId + ")", 1);
+		ConnLogger.W(TAG + ".register : registering device (regID = " + regId + ")", ConnLogger.INFO);
 		
 		try {
 			AppSettings.ANDROID_REG_ID = regId;
 			
             WebServiceHelper wsHelper = new WebServiceHelper();
             WebServiceResponse wsr = wsHelper.RegisterDeviceOnServer(regId, AppSettings.USERNAME, "");
-            ConnLogger.W(TAG + ".register : response " + wsr.getData().toString(), 1);
+            ConnLogger.W(TAG + ".register : response " + wsr.getData().toString(), ConnLogger.INFO);
             
             // Parse the incoming response
             if(wsr.getData().toString().equals("##USER_UPDATE_OK##")) {
 
         		String message = context.getString(R.string.msgDeviceRegistered);
 
-        		ConnLogger.W(TAG + ".register. : " + message, 1);
+        		ConnLogger.W(TAG + ".register. : " + message, ConnLogger.INFO);
 
         		GCMRegistrar.setRegisteredOnServer(context, true);
             }
@@ -39,7 +39,7 @@ public final class ServerUtilities {
             	ret = false;
             }
 		} catch (Exception ex) {
-			ConnLogger.W(TAG + ".register : ExceptionMsg : " + ex.getMessage() , -1);
+			ConnLogger.W(TAG + ".register : ExceptionMsg : " + ex.getMessage() , ConnLogger.ERROR);
 			ret = false;
 		}
 		
@@ -58,12 +58,12 @@ public final class ServerUtilities {
             if(wsr.getData().toString().equals("##USER_UPDATE_OK##")) {
 
                 String message = context.getString(R.string.msgDeviceUnregistered);
-        		ConnLogger.W(TAG + ".unregister. : " + message, 1);
+        		ConnLogger.W(TAG + ".unregister. : " + message, ConnLogger.INFO);
         		
         		GCMRegistrar.setRegisteredOnServer(context, false);
             }
 		} catch (Exception ex) {
-			ConnLogger.W(TAG + ".unregister : ExceptionMsg : " + ex.getMessage() , -1);
+			ConnLogger.W(TAG + ".unregister : ExceptionMsg : " + ex.getMessage() , ConnLogger.ERROR);
 		}
     }
 

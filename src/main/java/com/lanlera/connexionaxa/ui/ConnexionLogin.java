@@ -170,22 +170,22 @@ public class ConnexionLogin extends Activity {
 			// Parse the response in search of the user id
     		String response = wsr.getData();
     		if (response.equals("##USER_NOT_FOUND##")) {
-    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, -1);
+    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, ConnLogger.ERROR);
     			AppSettings.is_loggedin = false;
     			response_type = -196;
     		}
     		else if (response.equals("##USER_IS_PASSIVE##")) {
-    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, -1);
+    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, ConnLogger.ERROR);
     			AppSettings.is_loggedin = false;
     			response_type = -197;
     		}
     		else if (ConnexionHelper.GetUIDFromResponse(response)) {
-    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, 1);
+    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, ConnLogger.INFO);
     			AppSettings.is_loggedin = true;
     			response_type = 0;
     		}
     		else {
-    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, -1);
+    			ConnLogger.W(TAG + ".CheckUserStatus : Response : " + response, ConnLogger.ERROR);
     			AppSettings.is_loggedin = false;
     			response_type = -198;
     		}

@@ -122,7 +122,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
     
     @Override
     protected void onResume() {
-    	ConnLogger.W("onResume", 1);
+    	ConnLogger.W("onResume", ConnLogger.INFO);
 
         if(is_paused == true)
         {
@@ -140,7 +140,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
             is_postview_opened = false;
         } else {
             this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            ConnLogger.W("onPause", 1);
+            ConnLogger.W("onPause", ConnLogger.INFO);
 
             Data.getInstance().getMainData().clear();
             Data.getInstance().getMainList().clear();
@@ -172,14 +172,14 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
       
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	ConnLogger.W("ConnexionMain.OnActivityResult : result received", 1);
+    	ConnLogger.W("ConnexionMain.OnActivityResult : result received", ConnLogger.INFO);
         if(requestCode == Constants.REQUESTCODE_LOGIN)
         {
         	is_opening_login = false;
         	// Login request code
         	if(resultCode == RESULT_OK)
         	{
-        		ConnLogger.W("ConnexionMain.OnActivityResult.RequestCodeLogin : RESULT OK", 1);
+        		ConnLogger.W("ConnexionMain.OnActivityResult.RequestCodeLogin : RESULT OK", ConnLogger.INFO);
 
                 String u_name = data.getExtras().getString("username");
                 AppSettings.USERNAME = u_name;
@@ -195,7 +195,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
         	}
         	if(resultCode == RESULT_CANCELED)
         	{
-        		ConnLogger.W("ConnexionMain.OnActivityResult : Result Cancelled", 1);
+        		ConnLogger.W("ConnexionMain.OnActivityResult : Result Cancelled", ConnLogger.INFO);
         		AppSettings.is_loggedin = false;
         		setMenuLoginStatus();
         		AppSettings.USERNAME = "";
@@ -250,7 +250,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
         	idle_webscreen.bringToFront();
         }
 
-        ConnLogger.W("Loading Settings", 1);
+        ConnLogger.W("Loading Settings", ConnLogger.INFO);
         ConnexionHelper.loadSettings(getApplicationContext());
 
         is_reload = true;
@@ -328,7 +328,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
     {
     	final String regId = GCMRegistrar.getRegistrationId(this);
 
-    	ConnLogger.W(new StringBuilder(String.valueOf(TAG)).append(".GCM_init() registration id : ").append(regId).toString(), 1);
+    	ConnLogger.W(new StringBuilder(String.valueOf(TAG)).append(".GCM_init() registration id : ").append(regId).toString(), ConnLogger.INFO);
 
     	if(!regId.equals(""))
     	{
@@ -405,7 +405,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
 
         	ActivityStarter.StartLoginActivity(this, true);
         }catch(Exception ex) {
-        	ConnLogger.W("Error occured while trying to open login screen", -1);
+        	ConnLogger.W("Error occured while trying to open login screen", ConnLogger.ERROR);
         }
     }
     
@@ -470,7 +470,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				 ConnLogger.W("interruptedexception error  : "  + e.getMessage(), -1);
+				 ConnLogger.W("interruptedexception error  : "  + e.getMessage(), ConnLogger.ERROR);
 				 return null;
 			}
 			
