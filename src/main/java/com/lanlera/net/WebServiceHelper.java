@@ -45,7 +45,7 @@ public class WebServiceHelper {
 	private static final String TAG = WebServiceHelper.class.getSimpleName();
 	
 	
-	private String getEncrptedString(String clear_text)
+	private String getEncryptedString(String clear_text)
 	{
 		String encrypted_text ="";
 		try		
@@ -58,7 +58,7 @@ public class WebServiceHelper {
 		}
 		return encrypted_text;
 	}
-	private String getEncrptedStringV(String clear_text)
+	private String getEncryptedStringV(String clear_text)
 	{
 		String encrypted_text ="";
 		try		
@@ -76,8 +76,8 @@ public class WebServiceHelper {
 		String guid = ConnexionHelper.CreateRandomGuid();
 		String p1value = ConnexionHelper.GetP1(guid, UID);
 		String p4value = ConnexionHelper.GetP4(guid, username);
-		requestbuilder.addContentParameter("p1="+getEncrptedString(p1value));
-		requestbuilder.addContentParameter("p4="+getEncrptedStringV(p4value));
+		requestbuilder.addContentParameter("p1="+getEncryptedString(p1value));
+		requestbuilder.addContentParameter("p4="+getEncryptedStringV(p4value));
 		return requestbuilder;
 	}
 	
@@ -91,7 +91,7 @@ public class WebServiceHelper {
 		url += AppSettings.CONNEXION_SERVICE_URL;
 
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(AppSettings.USERNAME));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(AppSettings.USERNAME));
 		requestbuilder.addContentParameter("p="+String.valueOf(13));
 		requestbuilder.addHeaderParameter("Content-Type", "application/x-www-form-urlencoded");
 		WebServiceResponse wsr = this.getServiceResponse(url, AppendToken(requestbuilder, AppSettings.USERNAME,"-1"));	
@@ -115,7 +115,7 @@ public class WebServiceHelper {
 		url.append(AppSettings.BASE_WEB_SERVICE_URL);
 		url.append(AppSettings.CONNEXION_SERVICE_URL);
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(userName));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(userName));
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
 		if (AppSettings.SHOW_READ_POSTS) {requestbuilder.addContentParameter("get_unread_posts=0");}
 		else {requestbuilder.addContentParameter("get_unread_posts=1");}	
@@ -141,7 +141,7 @@ public class WebServiceHelper {
 		url += AppSettings.CONNEXION_SERVICE_URL;
 
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(username));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(username));
 		requestbuilder.addContentParameter("p="+String.valueOf(11));
 		requestbuilder.addHeaderParameter("Content-Type", "application/x-www-form-urlencoded");
 		WebServiceResponse wsr = this.getServiceResponse(url, AppendToken(requestbuilder, username,"-1"));	
@@ -160,8 +160,8 @@ public class WebServiceHelper {
 		url += AppSettings.CONNEXION_SERVICE_URL;
 
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(username));
-		requestbuilder.addContentParameter("p3="+getEncrptedString(password));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(username));
+		requestbuilder.addContentParameter("p3="+getEncryptedString(password));
 		
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
 		requestbuilder.addContentParameter("p="+String.valueOf(9));
@@ -189,8 +189,8 @@ public class WebServiceHelper {
 		url.append(AppSettings.BASE_WEB_SERVICE_URL);
 		url.append(AppSettings.CONNEXION_SERVICE_URL);
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(username));
-		requestbuilder.addContentParameter("p3="+getEncrptedString(password));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(username));
+		requestbuilder.addContentParameter("p3="+getEncryptedString(password));
 		requestbuilder.addContentParameter("p5="+firstname);
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
 		requestbuilder.addContentParameter("p6="+lastname);
@@ -220,8 +220,8 @@ public class WebServiceHelper {
 		url += AppSettings.CONNEXION_SERVICE_URL;
 
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(username));
-		requestbuilder.addContentParameter("p3="+getEncrptedString(password));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(username));
+		requestbuilder.addContentParameter("p3="+getEncryptedString(password));
 		
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
 		requestbuilder.addContentParameter("p="+String.valueOf(2));
@@ -245,7 +245,7 @@ public class WebServiceHelper {
 		url += AppSettings.CONNEXION_SERVICE_URL;
 
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(username));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(username));
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
 		requestbuilder.addContentParameter("p="+String.valueOf(1));
 		requestbuilder.addContentParameter("p11="+registrationid);
@@ -270,7 +270,7 @@ public class WebServiceHelper {
 		url += AppSettings.CONNEXION_SERVICE_URL;
 
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(username));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(username));
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
 		requestbuilder.addContentParameter("p="+String.valueOf(8));
 		requestbuilder.addContentParameter("p11="+registrationid);
@@ -302,8 +302,8 @@ public class WebServiceHelper {
 		url.append(AppSettings.BASE_WEB_SERVICE_URL);
 		url.append(AppSettings.CONNEXION_SERVICE_URL);
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(username));
-		requestbuilder.addContentParameter("p3="+getEncrptedString(password));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(username));
+		requestbuilder.addContentParameter("p3="+getEncryptedString(password));
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
 		requestbuilder.addContentParameter("p5="+firstname);
 		requestbuilder.addContentParameter("p6="+lastname);
@@ -328,21 +328,21 @@ public class WebServiceHelper {
 	
 	
 	/**
-	 * @param fisrtname
+	 * @param firstname
 	 * @param lastname
 	 * @param email
 	 * @param company
 	 * @return
 	 */
-	public WebServiceResponse SendAdminRequest(String fisrtname, String lastname, String email, String company)
+	public WebServiceResponse SendAdminRequest(String firstname, String lastname, String email, String company)
 	{
 		String url = AppSettings.BASE_WEB_SERVICE_URL;
 		url += AppSettings.CONNEXION_SERVICE_URL;
 
 		WebRequestBuilder requestbuilder = new WebRequestBuilder();
-		requestbuilder.addContentParameter("p2="+getEncrptedString(email));
+		requestbuilder.addContentParameter("p2="+getEncryptedString(email));
 		requestbuilder.addContentParameter("lang="+AppSettings.LANGUAGE);
-		requestbuilder.addContentParameter("p5="+fisrtname);
+		requestbuilder.addContentParameter("p5="+firstname);
 		requestbuilder.addContentParameter("p6="+lastname);
 		requestbuilder.addContentParameter("c="+company);
 		requestbuilder.addContentParameter("p="+String.valueOf(7));
@@ -476,16 +476,16 @@ public class WebServiceHelper {
 
 	private final WebServiceResponse getServiceResponse(String pUrl ,WebRequestBuilder builder)
 	{
-		WebServiceResponse responseError;
+		WebServiceResponse wsr;
 		try {
-			responseError = postFormAndGetResponse(pUrl, builder);
+			wsr = postFormAndGetResponse(pUrl, builder);
 			
 		} catch (Exception ioEx) {
 			ConnLogger.W(TAG + ".getServiceResponse : IOException: WebServiceHelper.java:" + ioEx.getMessage(), ConnLogger.ERROR);
-			responseError = new WebServiceResponse("");
-			responseError.setResponseType(-99);
+			wsr = new WebServiceResponse("");
+			wsr.setResponseType(-99);
 		}
-		return responseError;
+		return wsr;
 	}
 
 	

@@ -79,7 +79,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
 
     private Menu ConnexionMenu;
     private AsyncTask<Void, Void, Void> mRegisterTask;
-	private MyWebChromeClient mWebChromeClient = null;
+	private ConnexionWebChromeClient mWebChromeClient = null;
     private String latest_url = "";
 	
     private View mCustomView;
@@ -381,7 +381,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
         ConnexionwebView.setWebViewClient(webViewClient);
 
 		mWebChromeClient = null;
-		mWebChromeClient = new MyWebChromeClient();
+		mWebChromeClient = new ConnexionWebChromeClient();
 		ConnexionwebView.setWebChromeClient(mWebChromeClient);
 
         ConnexionwebView.getSettings().setLoadWithOverviewMode(true);
@@ -958,7 +958,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
     	}
     }
     
-    private void openPostInEmbeddedVw(String URL, int position, View v)
+    private void openPostInEmbeddedView(String URL, int position, View v)
     {
     	is_opened_embedded = true;
     	v.setBackgroundDrawable(getResources().getDrawable(R.drawable.header_back));
@@ -1021,12 +1021,12 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
             switch(getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) { 
                 case Configuration.SCREENLAYOUT_SIZE_LARGE:                    // landscape, large
                 {
-                    openPostInEmbeddedVw(url, id, v);
+                    openPostInEmbeddedView(url, id, v);
                 }
                 break;          
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE:                    // landscape, xlarge
                 {
-                    openPostInEmbeddedVw(url, id, v);
+                    openPostInEmbeddedView(url, id, v);
                 }
                break;
                case Configuration.SCREENLAYOUT_SIZE_NORMAL:                    // landscape, normal
@@ -1061,14 +1061,14 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
                 break;
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE:                // portrait, xlarge
                 {
-                    openPostInEmbeddedVw(url, id, v);
+                    openPostInEmbeddedView(url, id, v);
                 }
                break;
             } 
         }
     }
     
-	private class MyWebChromeClient extends WebChromeClient 
+	private class ConnexionWebChromeClient extends WebChromeClient 
 	{		
 		FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

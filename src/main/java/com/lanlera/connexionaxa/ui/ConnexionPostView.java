@@ -34,7 +34,7 @@ public class ConnexionPostView extends SherlockActivity {
 	private View mCustomView;
 	private WebChromeClient.CustomViewCallback mCustomViewCallback;
 	private FrameLayout mCustomViewContainer;
-	private MyWebChromeClient mWebChromeClient= null;
+	private ConnexionWebChromeClient mWebChromeClient= null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ConnexionPostView extends SherlockActivity {
 		webviewclient.postView = this;
 		webView.setWebViewClient(webviewclient);
 		mWebChromeClient = null;
-		mWebChromeClient = new MyWebChromeClient();
+		mWebChromeClient = new ConnexionWebChromeClient();
 		webView.setWebChromeClient(mWebChromeClient);
 		
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -190,7 +190,7 @@ public class ConnexionPostView extends SherlockActivity {
 	    }
     }	
 	
-	private class MyWebChromeClient extends WebChromeClient {
+	private class ConnexionWebChromeClient extends WebChromeClient {
 		FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 
 				ViewGroup.LayoutParams.MATCH_PARENT);
