@@ -32,7 +32,7 @@ public class XMLParser {
 			
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if(eventType == XmlPullParser.START_TAG) {
-					if (xpp.getName().equals("UpToDateList"))
+					if (xpp.getName().equals(BaseDataObject.DATA_ELEMENT_NAME))
 					{
 						// list wrapper element, nothing to read
 					}

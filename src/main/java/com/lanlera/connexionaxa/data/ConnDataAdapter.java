@@ -202,7 +202,7 @@ public class ConnDataAdapter extends ArrayAdapter<String>
 		}
 		catch (Exception e)
 		{
-			ConnLogger.W((new StringBuilder()).append(TAG).append(".getView() : ExceptionMsg : ").append(e.getMessage()).toString(), ConnLogger.ERROR);
+			ConnLogger.W(TAG + ".getView() : ExceptionMsg : " + e.getMessage(), ConnLogger.ERROR);
 		}
 		return convertView;
 	}

@@ -49,8 +49,6 @@ public class Data
 	 */
 	public synchronized void setMainData(ArrayList<UpToDate> _data)
 	{
-		if(main_data == null)
-			main_data = new ArrayList<UpToDate>();
 		main_data = _data;
 	}
 	
@@ -70,8 +68,7 @@ public class Data
 	 */
 	public synchronized UpToDate getMainUpToDate(int position)
 	{
-		UpToDate upToDate = getMainData().get(position);
-		return upToDate;
+		return getMainData().get(position);
 	}
 
 	/**
@@ -99,8 +96,7 @@ public class Data
 	 */
 	public synchronized UpToDate getSearchUpToDate(int position)
 	{
-		UpToDate upToDate = getSearchData().get(position);
-		return upToDate;
+		return getSearchData().get(position);
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class AlarmNotif extends BroadcastReceiver {
 		try {
 			String message = data.getString("message");
 			
-			AlarmManager alm;
-			alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 			int broadcast_id = (int) System.currentTimeMillis();
 			
@@ -79,8 +78,7 @@ public class AlarmNotif extends BroadcastReceiver {
 	
 	public static void setAlarmFromService(Context context, UpToDate data) {
 		try {
-			AlarmManager alm;
-			alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 			Intent i = new Intent(context, AlarmNotif.class);
 			i.setAction("com.lanlera.connexionaxa.PUSHNOTIFICATION");

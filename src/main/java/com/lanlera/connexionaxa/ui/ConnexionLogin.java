@@ -132,7 +132,7 @@ public class ConnexionLogin extends Activity {
                         Validations.isValidEmail(txtMail.getText().toString())) {
                 	
                 	AppSettings.USERNAME = txtMail.getText().toString().trim();
-                    new SyncOperations(22, ConnexionLogin.this);
+                    new SyncOperations(SyncOperations.OP_RECOVER_PASSWORD, ConnexionLogin.this);
                     
                 } else {
                     ConnexionHelper.show_alert(getResources().getString(R.string.alert_title), 

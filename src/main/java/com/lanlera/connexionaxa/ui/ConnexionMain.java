@@ -290,7 +290,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
         {
     		//Check user data up to date
     		CheckUserExpiredTask checktask = new CheckUserExpiredTask();
-            checktask.execute(new Void[] { null , null });
+            checktask.execute();
         }
     }
     
@@ -328,7 +328,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
     {
     	final String regId = GCMRegistrar.getRegistrationId(this);
 
-    	ConnLogger.W(new StringBuilder(String.valueOf(TAG)).append(".GCM_init() registration id : ").append(regId).toString(), ConnLogger.INFO);
+    	ConnLogger.W(TAG + ".GCM_init() registration id : " + regId, ConnLogger.INFO);
 
     	if(!regId.equals(""))
     	{
@@ -339,7 +339,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
                     return null;
                 }
             }; 
-            register_on_server.execute(new Void[] { null, null, null });
+            register_on_server.execute();
     	}
     	
     	if (regId.equals("")) {
@@ -367,7 +367,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
                     }
 
                 };
-                mRegisterTask.execute(new Void[] { null, null, null });
+                mRegisterTask.execute();
             }
         }
     }
@@ -375,12 +375,10 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
     private void init_webview() {
 
     	ConnexionwebView = (WebView) findViewById(R.id.MainPostView);		
-        webViewClient = null;
         webViewClient = new ConnexionPostView.ConnexionWebViewClient();
         webViewClient.mainView = this;
         ConnexionwebView.setWebViewClient(webViewClient);
 
-		mWebChromeClient = null;
 		mWebChromeClient = new ConnexionWebChromeClient();
 		ConnexionwebView.setWebChromeClient(mWebChromeClient);
 
@@ -552,8 +550,7 @@ public class ConnexionMain extends SherlockListActivity implements AdapterView.O
     	@Override
         protected String doInBackground(Void... params) {
     		
-    		String res = ConnexionHelper.CheckUserStatusExpired();          
-            return res;
+            return ConnexionHelper.CheckUserStatusExpired();
     	}
         
         @Override

@@ -42,7 +42,7 @@ public class ConnexionPostView extends SherlockActivity {
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 		setContentView(R.layout.connexion_post_view);
 		
-		userUpToDateId = (long)getIntent().getIntExtra("UserUpToDateID", 0);
+		userUpToDateId = getIntent().getIntExtra("UserUpToDateID", 0);
 		String title = getIntent().getStringExtra("Title");		
 		_ptype = getIntent().getStringExtra("pType");
 		
@@ -56,7 +56,6 @@ public class ConnexionPostView extends SherlockActivity {
 		ConnexionWebViewClient webviewclient = new ConnexionWebViewClient();		
 		webviewclient.postView = this;
 		webView.setWebViewClient(webviewclient);
-		mWebChromeClient = null;
 		mWebChromeClient = new ConnexionWebChromeClient();
 		webView.setWebChromeClient(mWebChromeClient);
 		
