@@ -15,6 +15,7 @@ import com.lanlera.logging.ConnLogger;
 public class AlarmNotif extends BroadcastReceiver {
 
     private static final String TAG = AlarmNotif.class.getSimpleName();
+    private static final String ACTION_PUSHNOTIFICATION = "com.lanlera.connexionaxa.PUSHNOTIFICATION";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -22,7 +23,7 @@ public class AlarmNotif extends BroadcastReceiver {
 		String message = intent.getStringExtra("message");
 		
 		// Initiate the intent that was broadcasted
-		if("com.lanlera.connexionaxa.PUSHNOTIFICATION".equals(intent.getAction())) {
+		if(ACTION_PUSHNOTIFICATION.equals(intent.getAction())) {
 			
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
@@ -59,7 +60,7 @@ public class AlarmNotif extends BroadcastReceiver {
 			int broadcast_id = (int) System.currentTimeMillis();
 			
 			Intent i = new Intent(context, AlarmNotif.class);
-			i.setAction("com.lanlera.connexionaxa.PUSHNOTIFICATION");
+			i.setAction(ACTION_PUSHNOTIFICATION);
 			i.putExtra("message", message);
 			i.putExtra("broadcast_id", broadcast_id);
 			
@@ -81,7 +82,7 @@ public class AlarmNotif extends BroadcastReceiver {
 			AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 			Intent i = new Intent(context, AlarmNotif.class);
-			i.setAction("com.lanlera.connexionaxa.PUSHNOTIFICATION");
+			i.setAction(ACTION_PUSHNOTIFICATION);
 			i.putExtra("message", data.title);
 			
 			PendingIntent pi = PendingIntent.getBroadcast(context, data.userUptoDateId, i, PendingIntent.FLAG_ONE_SHOT);
@@ -106,7 +107,7 @@ public class AlarmNotif extends BroadcastReceiver {
     public static void cancelAlarm(Context context, int broadcast_id) {
 	try {
 	    Intent in = new Intent(context, AlarmNotif.class);
-	    in.setAction("com.lanlera.connexionaxa.PUSHNOTIFICATION");
+	    in.setAction(ACTION_PUSHNOTIFICATION);
 	    PendingIntent sender = PendingIntent.getBroadcast(context, broadcast_id,
 		    in, PendingIntent.FLAG_CANCEL_CURRENT);
 	    AlarmManager alarmman = (AlarmManager) context
