@@ -39,10 +39,11 @@ public class PushTest extends ConnexionTestBase
 
 		// the next start uses the stored registration id
 		server.user(USER).devices.clear();
-		startApp();
+		main = startApp();
 		waitFor(() -> !server.user(USER).devices.isEmpty());
 		assertEquals(regId + "|" + AppSettings.DEVICENAME, server.user(USER).devices.get(AppSettings.DEVICE_ID));
 		assertNull(shadowOf(app).getNextStartedService());
+		waitForPosts(main, 4);
 	}
 
 	@Test
