@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -29,8 +30,10 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class WebServiceHelper {
@@ -380,6 +383,9 @@ public class WebServiceHelper {
 	private final WebServiceResponse postFormAndGetResponse(String pUrl ,WebRequestBuilder pRequestParams ) {
         InputStream stream;
         WebServiceResponse wsr;
+        HttpClient httpclient = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 15000);
+        HttpConnectionParams.setSoTimeout(httpclient.getParams(), 15000);
         try {
         	
         	HttpPost httppost = new HttpPost(pUrl);
@@ -391,7 +397,6 @@ public class WebServiceHelper {
     		}
         	
         	httppost.setEntity(se);
-        	HttpClient httpclient = new DefaultHttpClient();
     	    BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
     	    
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
@@ -407,11 +412,14 @@ public class WebServiceHelper {
                BufferedReader r = new BufferedReader(new InputStreamReader(stream ,HTTP.UTF_8));
    		    StringBuilder total = new StringBuilder();
    		    String line;
-   		    while ((line = r.readLine()) != null) {
-   		        total.append(line);
+   		    try {
+   		    	while ((line = r.readLine()) != null) {
+   		    		total.append(line);
+   		    	}
+   		    } finally {
+   		    	r.close();
+   		    	stream.close();
    		    }
-   		    r.close();
-            stream.close();
             String myEncryptedResponse= total.toString();
           
       		try {
@@ -420,7 +428,10 @@ public class WebServiceHelper {
       			
     		} catch (Exception e) {
     			e.printStackTrace();
-    			myEncryptedResponse = "";
+    			// a reply that does not decrypt is not the service's : an error, as for a non-OK status
+    			wsr = new WebServiceResponse("");
+    			wsr.setResponseType(-1);
+    			return wsr;
     		}
         	wsr = new WebServiceResponse(myEncryptedResponse);
             return wsr;
@@ -447,6 +458,8 @@ public class WebServiceHelper {
         	wsr = new WebServiceResponse("");
 			wsr.setResponseType(-99);
             return wsr;
+        } finally {
+        	httpclient.getConnectionManager().shutdown();
         }
     }
 	
@@ -518,8 +531,9 @@ public class WebServiceHelper {
 		    while ((line = r.readLine()) != null) {
 		        total.append(line);
 		    }
+		    r.close();
 		    
-	    return db.parse(stream);
+	    return db.parse(new InputSource(new StringReader(total.toString())));
 	    
 	    
 	}
@@ -532,6 +546,7 @@ public class WebServiceHelper {
 	public String getAsStringData(URL url) throws IOException{
 		 URLConnection connection = url.openConnection();
 	      connection.setConnectTimeout(15000);
+	      connection.setReadTimeout(15000);
 		 InputStream stream = connection.getInputStream();
 	        if ("gzip".equals(connection.getContentEncoding())) {
 	            stream = new GZIPInputStream(stream);
@@ -539,11 +554,14 @@ public class WebServiceHelper {
 		BufferedReader r = new BufferedReader(new InputStreamReader(stream, HTTP.UTF_8));
 	    StringBuilder total = new StringBuilder();
 	    String line;
-	    while ((line = r.readLine()) != null) {
-	        total.append(line);
+	    try {
+		    while ((line = r.readLine()) != null) {
+		        total.append(line);
+		    }
+	    } finally {
+		    r.close();
+	        stream.close();
 	    }
-	    r.close();
-        stream.close();
         return total.toString();
 	    
 	}

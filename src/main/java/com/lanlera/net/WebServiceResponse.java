@@ -34,11 +34,12 @@ public class WebServiceResponse {
 				} 
 				else
 				{
-					this.errorMessage = nodelist.item(0).getChildNodes().item(1).toString();
+					this.errorMessage = nodelist.item(0).getChildNodes().item(1).getTextContent();
 				}
 				
 			} catch (Exception ioEx) {
 				ConnLogger.W(TAG + ".WebServiceResponse : IOException: WebServiceResponse.java: " + ioEx.getMessage(), ConnLogger.ERROR);
+				responseType = -1;
 			} 
 		}
 	}

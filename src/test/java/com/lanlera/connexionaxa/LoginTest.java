@@ -11,6 +11,11 @@ import com.lanlera.connexionaxa.ui.ConnexionLogin;
 import com.lanlera.connexionaxa.ui.ConnexionMain;
 import com.lanlera.util.AppSettings;
 import com.lanlera.util.ConnexionHelper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +44,7 @@ public class LoginTest extends ConnexionTestBase
 	}
 
 	@Test
-	public void refusedLoginsShowTheirAlerts()
+	public void refusedLoginsShowTheirAlerts() throws Exception
 	{
 		assertLoginAlert(USER, "wrong", R.string.wrong_username_password);
 		assertLoginAlert("mehmet@example.com", PASSWORD, R.string.login_response_user_passive);
@@ -47,8 +52,36 @@ public class LoginTest extends ConnexionTestBase
 		AppSettings.CONNEXION_SERVICE_URL = "missing.aspx";
 		assertLoginAlert(USER, PASSWORD, R.string.connexion_error);
 
+		// a network's sign-in page answers in place of the service, with a reply that is not encrypted
+		HttpServer portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		portal.createContext("/", exchange -> {
+			byte[] page = "<html>Sign in to this network</html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		AppSettings.BASE_WEB_SERVICE_URL = "http://localhost:" + portal.getAddress().getPort() + "/";
+		assertLoginAlert(USER, PASSWORD, R.string.connexion_error);
+		portal.stop(0);
+
 		AppSettings.BASE_WEB_SERVICE_URL = "http://localhost:1/";
 		assertLoginAlert(USER, PASSWORD, R.string.connexion_connection_error);
+	}
+
+	@Test
+	public void serverThatNeverAnswersEndsInConnectionError() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			AppSettings.BASE_WEB_SERVICE_URL = "http://localhost:" + silent.getLocalPort() + "/";
+			ConnexionLogin login = openLogin(startApp());
+			((TextView) login.findViewById(R.id.txtUsername)).setText(USER);
+			((TextView) login.findViewById(R.id.txtPassword)).setText(PASSWORD);
+			login.findViewById(R.id.btnLogin).performClick();
+			Thread.sleep(15000);
+			waitFor(() -> login.getString(R.string.connexion_connection_error).equals(alertMessage()));
+		}
 	}
 
 	private void assertLoginAlert(String user, String password, int message)

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -146,6 +147,13 @@ public class PostsTest extends ConnexionTestBase
 			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Welcome video from the CEO</h1>"));
 		}
 		assertEquals(1, server.user(USER).posts.get(3).isRead);
+
+		// the video goes fullscreen: Back leaves fullscreen and stays on the post
+		WebChromeClient chrome = shadowOf((WebView) post.findViewById(R.id.wvPostViewWebView)).getWebChromeClient();
+		chrome.onShowCustomView(new View(post), () -> {});
+		post.onBackPressed();
+		assertFalse(post.isFinishing());
+		assertEquals(View.VISIBLE, post.findViewById(R.id.rellay_postview).getVisibility());
 
 		post.onBackPressed();
 		shadowOf(main).receiveResult(open, shadowOf(post).getResultCode(), null);

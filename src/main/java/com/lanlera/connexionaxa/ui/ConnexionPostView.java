@@ -121,9 +121,10 @@ public class ConnexionPostView extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {		
-		if (mCustomViewContainer != null)
+		if (mCustomView != null)
 			mWebChromeClient.onHideCustomView();
-		super.onBackPressed();
+		else
+			super.onBackPressed();
 	}
 
 	public static class ConnexionWebViewClient extends WebViewClient {
